@@ -1,0 +1,560 @@
+package flea;
+
+public class Decompressor {
+    static byte readByte(DecoderState state) {
+        return (byte) readBits(8, state);
+    }
+
+    static void decompressBlocks(DecoderState state) {
+        int tt = 0;
+        int v = 0;
+        int totalByteCount = 0;
+        int froms = 0;
+        int targets = 0;
+        int[] am = null;
+        int li = 0;
+        int v3 = 0;
+        int what = 0;
+        int mti = 0;
+        int[] off = null;
+        int wi = 0;
+        int k = 0;
+        int bufsize = 0;
+        int m = 0;
+        int runcount = 0;
+        int bss = 0;
+        int tti = 0;
+        int ii = 0;
+        int nw = -1;
+        int[] uc = null;
+        state.blockSize100k = 1;
+        if (DecoderState.blockBuffer == null)
+            DecoderState.blockBuffer = new int[100000 * state.blockSize100k];
+        boolean endhdr = true;
+        while (endhdr) {
+            byte b = readByte(state);
+            if (b == 23) {
+                return;
+            } else {
+                // skip the rest of the block header
+                b = readByte(state);
+                b = readByte(state);
+                b = readByte(state);
+                b = readByte(state);
+                b = readByte(state);
+                state.blockCount++;
+
+                b = readByte(state);
+                b = readByte(state);
+                b = readByte(state);
+                b = readByte(state);
+
+                if (readBit(state) != 0)
+                    state.randomised = true;
+                else
+                    state.randomised = false;
+                if (state.randomised)
+                    System.out.println("PANIC! RANDOMISED BLOCK!");
+                state.origPtr = 0;
+                byte pb = readByte(state);
+                state.origPtr = (state.origPtr << 8) | pb & 255;
+                pb = readByte(state);
+                state.origPtr = (state.origPtr << 8) | pb & 255;
+                pb = readByte(state);
+                state.origPtr = (state.origPtr << 8) | pb & 255;
+                for (int ii2 = 0; ii2 < 16; ii2++) {
+                    if (readBit(state) == 1)
+                        state.inUseGroups[ii2] = true;
+                    else
+                        state.inUseGroups[ii2] = false;
+                }
+
+                for (int i = 0; i < 256; i++)
+                    state.inUse[i] = false;
+                for (int i = 0; i < 16; i++) {
+                    if (state.inUseGroups[i] == true) {
+                        for (int j = 0; j < 16; j++) {
+                            if (readBit(state) == 1)
+                                state.inUse[i * 16 + j] = true;
+                        }
+                    }
+                }
+                readSymbolMap(state);
+                int alphaSize = state.numInUse + 2;
+                int nGroups = readBits(3, state);
+                int nSelectors = readBits(15, state);
+                if (nGroups < 2 || nGroups > state.maxGroups || nSelectors < 1
+                        || nSelectors > state.selectors.length)
+                    return;
+
+                for (int i = 0; i < nSelectors; i++) {
+                    int j = 0;
+                    while (readBit(state) != 0) {
+                        j++;
+                        if (j >= nGroups)
+                            return;
+                    }
+                    state.selectorMtf[i] = (byte) j;
+                }
+                byte[] pos = new byte[6];
+                for (byte v2 = 0; v2 < nGroups; v2++)
+                    pos[v2] = v2;
+                for (int i = 0; i < nSelectors; i++) {
+                    byte vv = state.selectorMtf[i];
+                    byte tmp = pos[vv];
+                    for (; vv > 0; vv--)
+                        pos[vv] = pos[vv - 1];
+                    pos[0] = tmp;
+                    state.selectors[i] = (byte) tmp;
+                }
+                for (int t = 0; t < nGroups; t++) {
+                    int curr = readBits(5, state);
+                    for (int i = 0; i < alphaSize; i++) {
+                        while (readBit(state) != 0) {
+                            if (readBit(state) == 0) {
+                                curr++;
+                                continue;
+                            }
+                            curr--;
+                        }
+                        if (curr < 1 || curr > 20)
+                            return;
+                        state.codeLengths[t][i] = (byte) curr;
+                    }
+                }
+
+                for (int t = 0; t < nGroups; t++) {
+                    byte minLen = 32;
+                    byte maxLen = 0;
+                    for (int i = 0; i < alphaSize; i++) {
+                        if (state.codeLengths[t][i] > maxLen)
+                            maxLen = state.codeLengths[t][i];
+                        if (state.codeLengths[t][i] < minLen)
+                            minLen = state.codeLengths[t][i];
+                    }
+                    buildHuffmanTable(state.limit[t], state.base[t],
+                            state.perm[t], state.codeLengths[t], minLen,
+                            maxLen, alphaSize);
+                    state.minLens[t] = minLen;
+                }
+                int EOB = state.numInUse + 1;
+                int nblockMAX = 100000 * state.blockSize100k;
+                int groupNo = -1;
+                int groupPos = 0;
+
+                for (int i = 0; i <= 255; i++)
+                    state.symbolCounts[i] = 0;
+
+                int v2 = 4095;
+                for (int v1 = 15; v1 >= 0; v1--) {
+                    for (int v22 = 15; v22 >= 0; v22--) {
+                        state.mtfList[v2] = (byte) (v1 * 16 + v22);
+                        v2--;
+                    }
+                    state.mtfBase[v1] = v2 + 1;
+                }
+                int nblock = 0;
+                if (groupPos == 0) {
+                    groupNo++;
+                    groupPos = 50;
+                    byte gSel = state.selectors[groupNo];
+                    li = state.minLens[gSel];
+                    am = state.limit[gSel];
+                    uc = state.perm[gSel];
+                    off = state.base[gSel];
+                }
+                groupPos--;
+                int zv = li;
+                int zn = readBits(zv, state);
+                while (zn > am[zv]) {
+                    if (zv >= 20)
+                        return;
+                    zv++;
+                    boolean v3v = false;
+                    if (readBit(state) != 0)
+                        v3v = true;
+                    zn = (zn << 1) | (v3v ? 1 : 0);
+                }
+
+                if (zn - off[zv] < 0 || zn - off[zv] >= alphaSize)
+                    return;
+                int nextSym = uc[zn - off[zv]];
+
+                while (nextSym != EOB) {
+                    if (nextSym == 0 || nextSym == 1) {
+                        int n = -1;
+                        int nn2 = 1;
+
+                        do {
+                            if (nextSym == 0)
+                                n = n + 1 * nn2;
+                            else if (nextSym == 1)
+                                n = n + 2 * nn2;
+                            nn2 = nn2 * 2;
+                            if (groupPos == 0) {
+                                groupNo++;
+                                if (groupNo >= nSelectors)
+                                    return;
+                                groupPos = 50;
+                                byte gSel = state.selectors[groupNo];
+                                li = state.minLens[gSel];
+                                am = state.limit[gSel];
+                                uc = state.perm[gSel];
+                                off = state.base[gSel];
+                            }
+                            groupPos--;
+                            int zv2 = li;
+                            int zn2 = readBits(zv2, state);
+                            while (zn2 > am[zv2]) {
+                                if (zv2 >= 20)
+                                    return;
+                                zv2++;
+                                boolean v3v = false;
+                                if (readBit(state) != 0)
+                                    v3v = true;
+                                zn2 = (zn2 << 1) | (v3v ? 1 : 0);
+                            }
+                            if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
+                                return;
+                            nextSym = uc[zn2 - off[zv2]];
+                        } while (nextSym == 0 || nextSym == 1);
+                        n++;
+                        if (n < 0 || n > nblockMAX - nblock)
+                            return;
+                        byte ch = state.seqToUnseq[state.mtfList[state.mtfBase[0]] & 0xff];
+                        state.symbolCounts[ch & 0xff] += n;
+                        while (n > 0) {
+                            DecoderState.blockBuffer[nblock] = ch & 0xff;
+                            nblock++;
+                            n--;
+                        }
+                    } else {
+                        int nn2 = nextSym - 1;
+                        int pp2;
+                        byte uc2;
+                        if (nn2 < 16) {
+                            pp2 = state.mtfBase[0];
+                            uc2 = state.mtfList[pp2 + nn2];
+                            while (nn2 > 3) {
+                                int z = pp2 + nn2;
+                                state.mtfList[z] = state.mtfList[z - 1];
+                                state.mtfList[z - 1] = state.mtfList[z - 2];
+                                state.mtfList[z - 2] = state.mtfList[z - 3];
+                                state.mtfList[z - 3] = state.mtfList[z - 4];
+                                nn2 = nn2 - 4;
+                            }
+                            while (nn2 > 0) {
+                                state.mtfList[pp2 + nn2] = state.mtfList[pp2
+                                        + nn2 - 1];
+                                nn2--;
+                            }
+                            state.mtfList[pp2] = (byte) uc2;
+                        } else {
+                            int lno = nn2 / 16;
+                            int off2 = nn2 % 16;
+                            pp2 = state.mtfBase[lno] + off2;
+                            uc2 = state.mtfList[pp2];
+                            while (pp2 > state.mtfBase[lno]) {
+                                state.mtfList[pp2] = state.mtfList[pp2 - 1];
+                                pp2--;
+                            }
+                            state.mtfBase[lno]++;
+                            while (lno > 0) {
+                                state.mtfBase[lno]--;
+                                state.mtfList[state.mtfBase[lno]] = state.mtfList[state.mtfBase[lno - 1]
+                                        + 16 - 1];
+                                lno--;
+                            }
+                            state.mtfBase[0]--;
+                            state.mtfList[state.mtfBase[0]] = uc2;
+                            if (state.mtfBase[0] == 0) {
+                                int v8 = 4095;
+
+                                for (int v5 = 15; v5 >= 0; v5--) {
+                                    for (int v6 = 15; v6 >= 0; v6--) {
+                                        state.mtfList[v8] = state.mtfList[state.mtfBase[v5]
+                                                + v6];
+                                        v8--;
+                                    }
+                                    state.mtfBase[v5] = v8 + 1;
+                                }
+                            }
+                        }
+                        if (nblock >= nblockMAX)
+                            return;
+                        state.symbolCounts[state.seqToUnseq[uc2 & 0xff] & 0xff]++;
+                        DecoderState.blockBuffer[nblock] = state.seqToUnseq[uc2 & 0xff] & 0xff;
+                        nblock++;
+                        if (groupPos == 0) {
+                            groupNo++;
+                            if (groupNo >= nSelectors)
+                                return;
+                            groupPos = 50;
+                            byte gSel = state.selectors[groupNo];
+                            li = state.minLens[gSel];
+                            am = state.limit[gSel];
+                            uc = state.perm[gSel];
+                            off = state.base[gSel];
+                        }
+                        groupPos--;
+                        int zv2 = li;
+                        int zn2 = readBits(zv2, state);
+                        while (zn2 > am[zv2]) {
+                            if (zv2 >= 20)
+                                return;
+                            zv2++;
+                            boolean v3v = false;
+                            if (readBit(state) != 0)
+                                v3v = true;
+                            zn2 = (zn2 << 1) | (v3v ? 1 : 0);
+                        }
+                        if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
+                            return;
+                        nextSym = uc[zn2 - off[zv2]];
+                    }
+                }
+
+                if (state.origPtr >= nblock)
+                    return;
+
+                state.pendingRun = 0;
+                state.lastByte = 0;
+                state.cumulative[0] = 0;
+                for (int i = 1; i <= 256; i++)
+                    state.cumulative[i] = state.symbolCounts[i - 1];
+                for (int i = 1; i <= 256; i++)
+                    state.cumulative[i] += state.cumulative[i - 1];
+                for (int i = 0; i < nblock; i++) {
+                    byte ch = (byte) (DecoderState.blockBuffer[i] & 0xff);
+                    DecoderState.blockBuffer[state.cumulative[ch & 0xff]] |= i << 8;
+                    state.cumulative[ch & 0xff]++;
+                }
+                state.tPos = DecoderState.blockBuffer[state.origPtr] >> 8;
+                state.outCount = 0;
+                state.tPos = DecoderState.blockBuffer[state.tPos];
+                state.lastSym = (byte) (state.tPos & 0xff);
+                state.tPos >>= 8;
+                state.outCount++;
+
+                state.blockLength = nblock;
+
+                emitRuns(state);
+
+                if (state.outCount == state.blockLength + 1
+                        && state.pendingRun == 0) {
+                    endhdr = true;
+                } else {
+                    endhdr = false;
+                }
+            }
+        }
+    }
+
+    static void emitRuns(DecoderState state) {
+        byte k0 = state.lastByte;
+        int nblockUsed = state.outCount;
+        int nn = state.pendingRun;
+        int s_tPos = state.lastSym;
+        int[] s_tt = DecoderState.blockBuffer;
+        int c_tPos = state.tPos;
+        byte[] c_dest = state.output;
+        int c_destPos = state.outputOffset;
+        int c_avail = state.outputAvail;
+        int orig_avail = c_avail;
+        int cnt;
+        for (;;) {
+            if (nn > 0) {
+                for (;;) {
+                    if (c_avail != 0) {
+                        if (nn != 1) {
+                            c_dest[c_destPos] = k0;
+                            nn--;
+                            c_destPos++;
+                            c_avail--;
+                            continue;
+                        }
+                        if (c_avail != 0) {
+                            c_dest[c_destPos] = k0;
+                            c_destPos++;
+                            c_avail--;
+                            break;
+                        }
+                        nn = 1;
+                    }
+                    // output buffer full: save the decoder state and stop
+                    int i = orig_avail - c_avail;
+                    int before = state.bytesOut;
+                    state.bytesOut += i;
+                    if (state.bytesOut < before)
+                        state.bytesOutWraps++;
+                    state.lastByte = k0;
+                    state.pendingRun = nn;
+                    state.outCount = nblockUsed;
+                    state.lastSym = s_tPos;
+                    DecoderState.blockBuffer = s_tt;
+                    state.tPos = c_tPos;
+                    state.output = c_dest;
+                    state.outputOffset = c_destPos;
+                    state.outputAvail = c_avail;
+                    return;
+                }
+            }
+            int next0;
+            cnt = 1;
+            while (cnt != 0) {
+                cnt = 0;
+                if (nblockUsed == state.blockLength + 1)
+                    break;
+                k0 = (byte) s_tPos;
+                int tGet = s_tt[c_tPos];
+                next0 = (byte) (tGet & 0xff);
+                c_tPos = tGet >> 8;
+                nblockUsed++;
+                if (next0 != s_tPos) {
+                    s_tPos = next0;
+                    if (c_avail != 0) {
+                        c_dest[c_destPos] = k0;
+                        c_destPos++;
+                        c_avail--;
+                        cnt = 1;
+                        continue;
+                    }
+                    break;
+                } else {
+                    if (nblockUsed != state.blockLength + 1)
+                        break;
+                    if (c_avail != 0) {
+                        c_dest[c_destPos] = k0;
+                        c_destPos++;
+                        c_avail--;
+                        cnt = 1;
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            nn = 2;
+            {
+                int tGet = s_tt[c_tPos];
+                next0 = (byte) (tGet & 0xff);
+                c_tPos = tGet >> 8;
+                nblockUsed++;
+                if (nblockUsed != state.blockLength + 1) {
+                    if (next0 != s_tPos) {
+                        s_tPos = next0;
+                        continue;
+                    } else {
+                        nn = 3;
+                        tGet = s_tt[c_tPos];
+                        next0 = (byte) (tGet & 0xff);
+                        c_tPos = tGet >> 8;
+                        nblockUsed++;
+                    }
+                    if (nblockUsed != state.blockLength + 1) {
+                        if (next0 != s_tPos)
+                            s_tPos = next0;
+                        else {
+                            tGet = s_tt[c_tPos];
+                            byte b = (byte) (tGet & 0xff);
+                            c_tPos = tGet >> 8;
+                            nblockUsed++;
+                            nn = (b & 0xff) + 4;
+                            tGet = s_tt[c_tPos];
+                            s_tPos = (byte) (tGet & 0xff);
+                            c_tPos = tGet >> 8;
+                            nblockUsed++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static void readSymbolMap(DecoderState state) {
+        state.numInUse = 0;
+        for (int i = 0; i < 256; i++) {
+            if (state.inUse[i]) {
+                state.seqToUnseq[state.numInUse] = (byte) i;
+                state.numInUse++;
+            }
+        }
+        return;
+    }
+
+    static byte readBit(DecoderState state) {
+        byte i = (byte) readBits(1, state);
+        return i;
+    }
+
+    static void buildHuffmanTable(int[] limit, int[] base, int[] perm, byte[] length, int minLen,
+            int maxLen, int alphaSize) {
+        int i;
+        int b;
+        int pp = 0;
+        for (b = minLen; b <= maxLen; b++)
+            for (i = 0; i < alphaSize; i++)
+                if (length[i] == b) {
+                    perm[pp] = i;
+                    pp++;
+                }
+        for (i = 0; i < 23; i++)
+            base[i] = 0;
+        for (i = 0; i < alphaSize; i++)
+            base[length[i] + 1]++;
+        for (i = 1; i < 23; i++)
+            base[i] += base[i - 1];
+        for (i = 0; i < 23; i++)
+            limit[i] = 0;
+        int pos = 0;
+        for (i = minLen; i <= maxLen; i++) {
+            int h1 = base[i + 1];
+            int h2 = base[i];
+            int h3 = h1 - h2;
+            pos += h3;
+            limit[i] = pos - 1;
+            pos <<= 1;
+        }
+        for (i = minLen + 1; i <= maxLen; i++)
+            base[i] = ((limit[i - 1] + 1) << 1) - base[i];
+    }
+
+    public static int decompress(byte[] output, int outputAvail,
+            byte[] input, int inputAvail, int inputOffset) {
+        DecoderState state = new DecoderState();
+        state.input = input;
+        state.inputOffset = inputOffset;
+        state.output = output;
+        state.outputOffset = 0;
+        state.inputAvail = inputAvail;
+        state.outputAvail = outputAvail;
+        state.bitCount = 0;
+        state.bitBuffer = 0;
+        state.inputCount = 0;
+        state.inputWraps = 0;
+        state.bytesOut = 0;
+        state.bytesOutWraps = 0;
+        state.blockCount = 0;
+
+        decompressBlocks(state);
+
+        return (outputAvail - state.outputAvail);
+    }
+
+    static int readBits(int n, DecoderState state) {
+        while (state.bitCount < n) {
+            int inp = state.input[state.inputOffset] & 0xff;
+            state.bitBuffer = (state.bitBuffer << 8) | inp;
+            state.bitCount += 8;
+            state.inputOffset++;
+            state.inputAvail--;
+            state.inputCount++;
+            if (state.inputCount == 0)
+                state.inputWraps++;
+        }
+        int mask = (1 << n) - 1;
+        int v = (state.bitBuffer >> (state.bitCount - n)) & mask;
+        state.bitCount -= n;
+        return v;
+    }
+}
