@@ -362,7 +362,7 @@ public class Decompressor {
         int c_avail = state.outputAvail;
         int orig_avail = c_avail;
         int cnt;
-        for (;;) {
+        emit: for (;;) {
             if (nn > 0) {
                 for (;;) {
                     if (c_avail != 0) {
@@ -381,30 +381,17 @@ public class Decompressor {
                         }
                         nn = 1;
                     }
-                    // output buffer full: save the decoder state and stop
-                    int i = orig_avail - c_avail;
-                    int before = state.bytesOut;
-                    state.bytesOut += i;
-                    if (state.bytesOut < before)
-                        state.bytesOutWraps++;
-                    state.lastByte = k0;
-                    state.pendingRun = nn;
-                    state.outCount = nblockUsed;
-                    state.lastSym = s_tPos;
-                    DecoderState.blockBuffer = s_tt;
-                    state.tPos = c_tPos;
-                    state.output = c_dest;
-                    state.outputOffset = c_destPos;
-                    state.outputAvail = c_avail;
-                    return;
+                    break emit;
                 }
             }
             int next0;
             cnt = 1;
             while (cnt != 0) {
                 cnt = 0;
-                if (nblockUsed == state.blockLength + 1)
-                    break;
+                if (nblockUsed == state.blockLength + 1) {
+                    nn = 0;
+                    break emit;
+                }
                 k0 = (byte) s_tPos;
                 int tGet = s_tt[c_tPos];
                 next0 = (byte) (tGet & 0xff);
@@ -469,6 +456,21 @@ public class Decompressor {
                 }
             }
         }
+        // output buffer full or block done: save the decoder state and stop
+        int i = orig_avail - c_avail;
+        int before = state.bytesOut;
+        state.bytesOut += i;
+        if (state.bytesOut < before)
+            state.bytesOutWraps++;
+        state.lastByte = k0;
+        state.pendingRun = nn;
+        state.outCount = nblockUsed;
+        state.lastSym = s_tPos;
+        DecoderState.blockBuffer = s_tt;
+        state.tPos = c_tPos;
+        state.output = c_dest;
+        state.outputOffset = c_destPos;
+        state.outputAvail = c_avail;
     }
 
     static void readSymbolMap(DecoderState state) {
