@@ -57,28 +57,22 @@ public class Game extends Applet
 
 	public boolean mouseDown(Event event, int x, int y)
 	{
-		mouseX = x;
-		mouseY = y;
 		if (event.metaDown())
 			mouseButton = 2;
 		else
 			mouseButton = 1;
-		return redraw();
+		return mouseMove(event, x, y);
 	}
 
 	public boolean mouseDrag(Event event, int x, int y)
 	{
-		mouseX = x;
-		mouseY = y;
-		return redraw();
+		return mouseMove(event, x, y);
 	}
 
 	public boolean mouseUp(Event event, int x, int y)
 	{
-		mouseX = x;
-		mouseY = y;
 		mouseButton = 0;
-		return redraw();
+		return mouseMove(event, x, y);
 	}
 
 	public boolean mouseMove(Event event, int x, int y)
