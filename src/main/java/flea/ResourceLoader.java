@@ -90,14 +90,23 @@ public class ResourceLoader
 		InputStream stream = openResource(name);
 		DataInputStream dataStream = new DataInputStream(stream);
 		byte[] header = new byte[6];
-		dataStream.readFully(header, 0, 6);
-		int unpackedLen = ((header[0] & 255) << 16) + ((header[1] & 255) << 8)
-				+ (header[2] & 255);
-		int packedLen = ((header[3] & 255) << 16) + ((header[4] & 255) << 8)
-				+ (header[5] & 255);
-		byte[] packed = new byte[packedLen];
-		dataStream.readFully(packed, 0, packedLen);
-		dataStream.close();
+		int unpackedLen;
+		int packedLen;
+		byte[] packed;
+		try
+		{
+			dataStream.readFully(header, 0, 6);
+			unpackedLen = ((header[0] & 255) << 16) + ((header[1] & 255) << 8)
+					+ (header[2] & 255);
+			packedLen = ((header[3] & 255) << 16) + ((header[4] & 255) << 8)
+					+ (header[5] & 255);
+			packed = new byte[packedLen];
+			dataStream.readFully(packed, 0, packedLen);
+		}
+		finally
+		{
+			dataStream.close();
+		}
 		if (packedLen != unpackedLen)
 		{
 			byte[] unpacked = new byte[unpackedLen];
