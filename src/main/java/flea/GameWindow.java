@@ -68,25 +68,25 @@ public class GameWindow extends Frame
 
 	public boolean handleEvent(Event event)
 	{
-		if (event.id == 401)
+		if (event.id == Event.KEY_PRESS)
 			game.keyDown(event, event.key);
-		else if (event.id == 402)
+		else if (event.id == Event.KEY_RELEASE)
 			game.keyUp(event, event.key);
-		else if (event.id == 501)
+		else if (event.id == Event.MOUSE_DOWN)
 			game.mouseDown(event, event.x, event.y - 24);
-		else if (event.id == 506)
+		else if (event.id == Event.MOUSE_DRAG)
 			game.mouseDrag(event, event.x, event.y - 24);
-		else if (event.id == 502)
+		else if (event.id == Event.MOUSE_UP)
 			game.mouseUp(event, event.x, event.y - 24);
-		else if (event.id == 503)
+		else if (event.id == Event.MOUSE_MOVE)
 			game.mouseMove(event, event.x, event.y - 24);
-		else if (event.id == 201)
+		else if (event.id == Event.WINDOW_DESTROY)
 			game.destroy();
-		else if (event.id == 1001)
+		else if (event.id == Event.ACTION_EVENT)
 			game.action(event, event.target);
-		else if (event.id == 403)
+		else if (event.id == Event.KEY_ACTION)
 			game.keyDown(event, event.key);
-		else if (event.id == 404)
+		else if (event.id == Event.KEY_ACTION_RELEASE)
 			game.keyUp(event, event.key);
 
 		return true;
