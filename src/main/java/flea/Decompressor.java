@@ -6,26 +6,9 @@ public class Decompressor {
     }
 
     static void decompressBlocks(DecoderState state) {
-        int tt = 0;
-        int v = 0;
-        int totalByteCount = 0;
-        int froms = 0;
-        int targets = 0;
         int[] am = null;
         int li = 0;
-        int v3 = 0;
-        int what = 0;
-        int mti = 0;
         int[] off = null;
-        int wi = 0;
-        int k = 0;
-        int bufsize = 0;
-        int m = 0;
-        int runcount = 0;
-        int bss = 0;
-        int tti = 0;
-        int ii = 0;
-        int nw = -1;
         int[] uc = null;
         state.blockSize100k = 1;
         if (DecoderState.blockBuffer == null)
@@ -105,7 +88,7 @@ public class Decompressor {
                     for (; vv > 0; vv--)
                         pos[vv] = pos[vv - 1];
                     pos[0] = tmp;
-                    state.selectors[i] = (byte) tmp;
+                    state.selectors[i] = tmp;
                 }
                 for (int t = 0; t < nGroups; t++) {
                     int curr = readBits(5, state);
@@ -170,10 +153,7 @@ public class Decompressor {
                     if (zv >= 20)
                         return;
                     zv++;
-                    boolean v3v = false;
-                    if (readBit(state) != 0)
-                        v3v = true;
-                    zn = (zn << 1) | (v3v ? 1 : 0);
+                    zn = (zn << 1) | readBit(state);
                 }
 
                 if (zn - off[zv] < 0 || zn - off[zv] >= alphaSize)
@@ -209,10 +189,7 @@ public class Decompressor {
                                 if (zv2 >= 20)
                                     return;
                                 zv2++;
-                                boolean v3v = false;
-                                if (readBit(state) != 0)
-                                    v3v = true;
-                                zn2 = (zn2 << 1) | (v3v ? 1 : 0);
+                                zn2 = (zn2 << 1) | readBit(state);
                             }
                             if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
                                 return;
@@ -248,7 +225,7 @@ public class Decompressor {
                                         + nn2 - 1];
                                 nn2--;
                             }
-                            state.mtfList[pp2] = (byte) uc2;
+                            state.mtfList[pp2] = uc2;
                         } else {
                             int lno = nn2 / 16;
                             int off2 = nn2 % 16;
@@ -303,10 +280,7 @@ public class Decompressor {
                             if (zv2 >= 20)
                                 return;
                             zv2++;
-                            boolean v3v = false;
-                            if (readBit(state) != 0)
-                                v3v = true;
-                            zn2 = (zn2 << 1) | (v3v ? 1 : 0);
+                            zn2 = (zn2 << 1) | readBit(state);
                         }
                         if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
                             return;
@@ -481,12 +455,10 @@ public class Decompressor {
                 state.numInUse++;
             }
         }
-        return;
     }
 
     static byte readBit(DecoderState state) {
-        byte i = (byte) readBits(1, state);
-        return i;
+        return (byte) readBits(1, state);
     }
 
     static void buildHuffmanTable(int[] limit, int[] base, int[] perm, byte[] length, int minLen,
@@ -510,10 +482,7 @@ public class Decompressor {
             limit[i] = 0;
         int pos = 0;
         for (i = minLen; i <= maxLen; i++) {
-            int h1 = base[i + 1];
-            int h2 = base[i];
-            int h3 = h1 - h2;
-            pos += h3;
+            pos += base[i + 1] - base[i];
             limit[i] = pos - 1;
             pos <<= 1;
         }
