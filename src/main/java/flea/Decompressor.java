@@ -6,15 +6,15 @@ public class Decompressor {
     }
 
     static void decompressBlocks(DecoderState state) {
-        int[] am = null;
-        int li = 0;
-        int[] off = null;
-        int[] uc = null;
+        int[] groupLimit = null;
+        int groupMinLen = 0;
+        int[] groupBase = null;
+        int[] groupPerm = null;
         state.blockSize100k = 1;
         if (DecoderState.blockBuffer == null)
             DecoderState.blockBuffer = new int[100000 * state.blockSize100k];
-        boolean endhdr = true;
-        while (endhdr) {
+        boolean blockDone = true;
+        while (blockDone) {
             byte b = readByte(state);
             if (b == 23) {
                 return;
@@ -45,11 +45,11 @@ public class Decompressor {
                 state.origPtr = (state.origPtr << 8) | pb & 255;
                 pb = readByte(state);
                 state.origPtr = (state.origPtr << 8) | pb & 255;
-                for (int ii2 = 0; ii2 < 16; ii2++) {
+                for (int i = 0; i < 16; i++) {
                     if (readBit(state) == 1)
-                        state.inUseGroups[ii2] = true;
+                        state.inUseGroups[i] = true;
                     else
-                        state.inUseGroups[ii2] = false;
+                        state.inUseGroups[i] = false;
                 }
 
                 for (int i = 0; i < 256; i++)
@@ -80,8 +80,8 @@ public class Decompressor {
                     state.selectorMtf[i] = (byte) j;
                 }
                 byte[] pos = new byte[6];
-                for (byte v2 = 0; v2 < nGroups; v2++)
-                    pos[v2] = v2;
+                for (byte group = 0; group < nGroups; group++)
+                    pos[group] = group;
                 for (int i = 0; i < nSelectors; i++) {
                     byte vv = state.selectorMtf[i];
                     byte tmp = pos[vv];
@@ -128,72 +128,72 @@ public class Decompressor {
                 for (int i = 0; i <= 255; i++)
                     state.symbolCounts[i] = 0;
 
-                int v2 = 4095;
-                for (int v1 = 15; v1 >= 0; v1--) {
-                    for (int v22 = 15; v22 >= 0; v22--) {
-                        state.mtfList[v2] = (byte) (v1 * 16 + v22);
-                        v2--;
+                int listPos = 4095;
+                for (int range = 15; range >= 0; range--) {
+                    for (int index = 15; index >= 0; index--) {
+                        state.mtfList[listPos] = (byte) (range * 16 + index);
+                        listPos--;
                     }
-                    state.mtfBase[v1] = v2 + 1;
+                    state.mtfBase[range] = listPos + 1;
                 }
                 int nblock = 0;
                 if (groupPos == 0) {
                     groupNo++;
                     groupPos = 50;
                     byte gSel = state.selectors[groupNo];
-                    li = state.minLens[gSel];
-                    am = state.limit[gSel];
-                    uc = state.perm[gSel];
-                    off = state.base[gSel];
+                    groupMinLen = state.minLens[gSel];
+                    groupLimit = state.limit[gSel];
+                    groupPerm = state.perm[gSel];
+                    groupBase = state.base[gSel];
                 }
                 groupPos--;
-                int zv = li;
-                int zn = readBits(zv, state);
-                while (zn > am[zv]) {
-                    if (zv >= 20)
+                int codeLen = groupMinLen;
+                int code = readBits(codeLen, state);
+                while (code > groupLimit[codeLen]) {
+                    if (codeLen >= 20)
                         return;
-                    zv++;
-                    zn = (zn << 1) | readBit(state);
+                    codeLen++;
+                    code = (code << 1) | readBit(state);
                 }
 
-                if (zn - off[zv] < 0 || zn - off[zv] >= alphaSize)
+                if (code - groupBase[codeLen] < 0 || code - groupBase[codeLen] >= alphaSize)
                     return;
-                int nextSym = uc[zn - off[zv]];
+                int nextSym = groupPerm[code - groupBase[codeLen]];
 
                 while (nextSym != EOB) {
                     if (nextSym == 0 || nextSym == 1) {
                         int n = -1;
-                        int nn2 = 1;
+                        int weight = 1;
 
                         do {
                             if (nextSym == 0)
-                                n = n + 1 * nn2;
+                                n = n + 1 * weight;
                             else if (nextSym == 1)
-                                n = n + 2 * nn2;
-                            nn2 = nn2 * 2;
+                                n = n + 2 * weight;
+                            weight = weight * 2;
                             if (groupPos == 0) {
                                 groupNo++;
                                 if (groupNo >= nSelectors)
                                     return;
                                 groupPos = 50;
                                 byte gSel = state.selectors[groupNo];
-                                li = state.minLens[gSel];
-                                am = state.limit[gSel];
-                                uc = state.perm[gSel];
-                                off = state.base[gSel];
+                                groupMinLen = state.minLens[gSel];
+                                groupLimit = state.limit[gSel];
+                                groupPerm = state.perm[gSel];
+                                groupBase = state.base[gSel];
                             }
                             groupPos--;
-                            int zv2 = li;
-                            int zn2 = readBits(zv2, state);
-                            while (zn2 > am[zv2]) {
-                                if (zv2 >= 20)
+                            int nextLen = groupMinLen;
+                            int nextCode = readBits(nextLen, state);
+                            while (nextCode > groupLimit[nextLen]) {
+                                if (nextLen >= 20)
                                     return;
-                                zv2++;
-                                zn2 = (zn2 << 1) | readBit(state);
+                                nextLen++;
+                                nextCode = (nextCode << 1) | readBit(state);
                             }
-                            if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
+                            if (nextCode - groupBase[nextLen] < 0 || nextCode - groupBase[nextLen] >= alphaSize)
                                 return;
-                            nextSym = uc[zn2 - off[zv2]];
+                            nextSym = groupPerm[nextCode - groupBase[nextLen]];
                         } while (nextSym == 0 || nextSym == 1);
                         n++;
                         if (n < 0 || n > nblockMAX - nblock)
@@ -245,15 +245,15 @@ public class Decompressor {
                             state.mtfBase[0]--;
                             state.mtfList[state.mtfBase[0]] = uc2;
                             if (state.mtfBase[0] == 0) {
-                                int v8 = 4095;
+                                int newPos = 4095;
 
-                                for (int v5 = 15; v5 >= 0; v5--) {
-                                    for (int v6 = 15; v6 >= 0; v6--) {
-                                        state.mtfList[v8] = state.mtfList[state.mtfBase[v5]
-                                                + v6];
-                                        v8--;
+                                for (int range = 15; range >= 0; range--) {
+                                    for (int index = 15; index >= 0; index--) {
+                                        state.mtfList[newPos] = state.mtfList[state.mtfBase[range]
+                                                + index];
+                                        newPos--;
                                     }
-                                    state.mtfBase[v5] = v8 + 1;
+                                    state.mtfBase[range] = newPos + 1;
                                 }
                             }
                         }
@@ -268,23 +268,23 @@ public class Decompressor {
                                 return;
                             groupPos = 50;
                             byte gSel = state.selectors[groupNo];
-                            li = state.minLens[gSel];
-                            am = state.limit[gSel];
-                            uc = state.perm[gSel];
-                            off = state.base[gSel];
+                            groupMinLen = state.minLens[gSel];
+                            groupLimit = state.limit[gSel];
+                            groupPerm = state.perm[gSel];
+                            groupBase = state.base[gSel];
                         }
                         groupPos--;
-                        int zv2 = li;
-                        int zn2 = readBits(zv2, state);
-                        while (zn2 > am[zv2]) {
-                            if (zv2 >= 20)
+                        int nextLen = groupMinLen;
+                        int nextCode = readBits(nextLen, state);
+                        while (nextCode > groupLimit[nextLen]) {
+                            if (nextLen >= 20)
                                 return;
-                            zv2++;
-                            zn2 = (zn2 << 1) | readBit(state);
+                            nextLen++;
+                            nextCode = (nextCode << 1) | readBit(state);
                         }
-                        if (zn2 - off[zv2] < 0 || zn2 - off[zv2] >= alphaSize)
+                        if (nextCode - groupBase[nextLen] < 0 || nextCode - groupBase[nextLen] >= alphaSize)
                             return;
-                        nextSym = uc[zn2 - off[zv2]];
+                        nextSym = groupPerm[nextCode - groupBase[nextLen]];
                     }
                 }
 
@@ -316,19 +316,19 @@ public class Decompressor {
 
                 if (state.outCount == state.blockLength + 1
                         && state.pendingRun == 0) {
-                    endhdr = true;
+                    blockDone = true;
                 } else {
-                    endhdr = false;
+                    blockDone = false;
                 }
             }
         }
     }
 
     static void emitRuns(DecoderState state) {
-        byte k0 = state.lastByte;
+        byte lastByte = state.lastByte;
         int nblockUsed = state.outCount;
-        int nn = state.pendingRun;
-        int s_tPos = state.lastSym;
+        int pendingRun = state.pendingRun;
+        int lastSym = state.lastSym;
         int[] s_tt = DecoderState.blockBuffer;
         int c_tPos = state.tPos;
         byte[] c_dest = state.output;
@@ -337,23 +337,23 @@ public class Decompressor {
         int orig_avail = c_avail;
         int cnt;
         emit: for (;;) {
-            if (nn > 0) {
+            if (pendingRun > 0) {
                 for (;;) {
                     if (c_avail != 0) {
-                        if (nn != 1) {
-                            c_dest[c_destPos] = k0;
-                            nn--;
+                        if (pendingRun != 1) {
+                            c_dest[c_destPos] = lastByte;
+                            pendingRun--;
                             c_destPos++;
                             c_avail--;
                             continue;
                         }
                         if (c_avail != 0) {
-                            c_dest[c_destPos] = k0;
+                            c_dest[c_destPos] = lastByte;
                             c_destPos++;
                             c_avail--;
                             break;
                         }
-                        nn = 1;
+                        pendingRun = 1;
                     }
                     break emit;
                 }
@@ -363,18 +363,18 @@ public class Decompressor {
             while (cnt != 0) {
                 cnt = 0;
                 if (nblockUsed == state.blockLength + 1) {
-                    nn = 0;
+                    pendingRun = 0;
                     break emit;
                 }
-                k0 = (byte) s_tPos;
+                lastByte = (byte) lastSym;
                 int tGet = s_tt[c_tPos];
                 next0 = (byte) (tGet & 0xff);
                 c_tPos = tGet >> 8;
                 nblockUsed++;
-                if (next0 != s_tPos) {
-                    s_tPos = next0;
+                if (next0 != lastSym) {
+                    lastSym = next0;
                     if (c_avail != 0) {
-                        c_dest[c_destPos] = k0;
+                        c_dest[c_destPos] = lastByte;
                         c_destPos++;
                         c_avail--;
                         cnt = 1;
@@ -385,7 +385,7 @@ public class Decompressor {
                     if (nblockUsed != state.blockLength + 1)
                         break;
                     if (c_avail != 0) {
-                        c_dest[c_destPos] = k0;
+                        c_dest[c_destPos] = lastByte;
                         c_destPos++;
                         c_avail--;
                         cnt = 1;
@@ -395,34 +395,34 @@ public class Decompressor {
                 }
             }
 
-            nn = 2;
+            pendingRun = 2;
             {
                 int tGet = s_tt[c_tPos];
                 next0 = (byte) (tGet & 0xff);
                 c_tPos = tGet >> 8;
                 nblockUsed++;
                 if (nblockUsed != state.blockLength + 1) {
-                    if (next0 != s_tPos) {
-                        s_tPos = next0;
+                    if (next0 != lastSym) {
+                        lastSym = next0;
                         continue;
                     } else {
-                        nn = 3;
+                        pendingRun = 3;
                         tGet = s_tt[c_tPos];
                         next0 = (byte) (tGet & 0xff);
                         c_tPos = tGet >> 8;
                         nblockUsed++;
                     }
                     if (nblockUsed != state.blockLength + 1) {
-                        if (next0 != s_tPos)
-                            s_tPos = next0;
+                        if (next0 != lastSym)
+                            lastSym = next0;
                         else {
                             tGet = s_tt[c_tPos];
                             byte b = (byte) (tGet & 0xff);
                             c_tPos = tGet >> 8;
                             nblockUsed++;
-                            nn = (b & 0xff) + 4;
+                            pendingRun = (b & 0xff) + 4;
                             tGet = s_tt[c_tPos];
-                            s_tPos = (byte) (tGet & 0xff);
+                            lastSym = (byte) (tGet & 0xff);
                             c_tPos = tGet >> 8;
                             nblockUsed++;
                         }
@@ -436,10 +436,10 @@ public class Decompressor {
         state.bytesOut += i;
         if (state.bytesOut < before)
             state.bytesOutWraps++;
-        state.lastByte = k0;
-        state.pendingRun = nn;
+        state.lastByte = lastByte;
+        state.pendingRun = pendingRun;
         state.outCount = nblockUsed;
-        state.lastSym = s_tPos;
+        state.lastSym = lastSym;
         DecoderState.blockBuffer = s_tt;
         state.tPos = c_tPos;
         state.output = c_dest;
