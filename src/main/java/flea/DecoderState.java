@@ -5,7 +5,7 @@ class DecoderState
 	final int windowSize = 4096;
 	final int rangeCount = 16;
 	final int tableSize = 258;
-	final int alphaSize = 23;
+	final int maxCodeLen = 23;
 	final int runA = 0;
 	final int runB = 1;
 	final int maxGroups = 6;
@@ -78,9 +78,9 @@ class DecoderState
 
 	byte[] seqToUnseq = new byte[256];
 
-	byte[] mtfList = new byte[4096];
+	byte[] mtfList = new byte[windowSize];
 
-	int[] mtfBase = new int[16];
+	int[] mtfBase = new int[rangeCount];
 
 	byte[] selectors;
 
@@ -101,8 +101,8 @@ class DecoderState
 
 	DecoderState()
 	{
-		selectors = new byte[2 + (900000 / groupSize)];
-		selectorMtf = new byte[2 + (900000 / groupSize)];
+		selectors = new byte[maxSelectors];
+		selectorMtf = new byte[maxSelectors];
 		codeLengths = new byte[maxGroups][tableSize];
 		limit = new int[maxGroups][tableSize];
 		base = new int[maxGroups][tableSize];

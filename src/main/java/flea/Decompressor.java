@@ -128,7 +128,7 @@ public class Decompressor {
                 for (int i = 0; i <= 255; i++)
                     state.symbolCounts[i] = 0;
 
-                int listPos = 4095;
+                int listPos = state.windowSize - 1;
                 for (int range = 15; range >= 0; range--) {
                     for (int index = 15; index >= 0; index--) {
                         state.mtfList[listPos] = (byte) (range * 16 + index);
@@ -139,7 +139,7 @@ public class Decompressor {
                 int nblock = 0;
                 if (groupPos == 0) {
                     groupNo++;
-                    groupPos = 50;
+                    groupPos = state.groupSize;
                     byte gSel = state.selectors[groupNo];
                     groupMinLen = state.minLens[gSel];
                     groupLimit = state.limit[gSel];
@@ -161,21 +161,21 @@ public class Decompressor {
                 int nextSym = groupPerm[code - groupBase[codeLen]];
 
                 while (nextSym != EOB) {
-                    if (nextSym == 0 || nextSym == 1) {
+                    if (nextSym == state.runA || nextSym == state.runB) {
                         int n = -1;
                         int weight = 1;
 
                         do {
-                            if (nextSym == 0)
+                            if (nextSym == state.runA)
                                 n = n + 1 * weight;
-                            else if (nextSym == 1)
+                            else if (nextSym == state.runB)
                                 n = n + 2 * weight;
                             weight = weight * 2;
                             if (groupPos == 0) {
                                 groupNo++;
                                 if (groupNo >= nSelectors)
                                     return;
-                                groupPos = 50;
+                                groupPos = state.groupSize;
                                 byte gSel = state.selectors[groupNo];
                                 groupMinLen = state.minLens[gSel];
                                 groupLimit = state.limit[gSel];
@@ -194,7 +194,7 @@ public class Decompressor {
                             if (nextCode - groupBase[nextLen] < 0 || nextCode - groupBase[nextLen] >= alphaSize)
                                 return;
                             nextSym = groupPerm[nextCode - groupBase[nextLen]];
-                        } while (nextSym == 0 || nextSym == 1);
+                        } while (nextSym == state.runA || nextSym == state.runB);
                         n++;
                         if (n < 0 || n > nblockMAX - nblock)
                             return;
@@ -245,7 +245,7 @@ public class Decompressor {
                             state.mtfBase[0]--;
                             state.mtfList[state.mtfBase[0]] = uc2;
                             if (state.mtfBase[0] == 0) {
-                                int newPos = 4095;
+                                int newPos = state.windowSize - 1;
 
                                 for (int range = 15; range >= 0; range--) {
                                     for (int index = 15; index >= 0; index--) {
@@ -266,7 +266,7 @@ public class Decompressor {
                             groupNo++;
                             if (groupNo >= nSelectors)
                                 return;
-                            groupPos = 50;
+                            groupPos = state.groupSize;
                             byte gSel = state.selectors[groupNo];
                             groupMinLen = state.minLens[gSel];
                             groupLimit = state.limit[gSel];
